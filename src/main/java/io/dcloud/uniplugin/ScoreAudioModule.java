@@ -410,7 +410,7 @@ public class ScoreAudioModule extends UniModule {
             return buildBaiduAudioUrl(text, baiduAccessToken);
         }
 
-        String tokenUrl = "https://aip.baidubce.com/oauth/2.0/token"
+        String tokenUrl = System.getProperty("scoreaudio.baiduTokenUrl", "https://aip.baidubce.com/oauth/2.0/token")
                 + "?grant_type=client_credentials"
                 + "&client_id=" + BAIDU_AK
                 + "&client_secret=" + BAIDU_SK;
