@@ -41,14 +41,19 @@ public class ScoreAudioExample {
         return result.get();
     }
 
+    /** Calls playScoreAudio as JavaScript does and returns what it calls back, or null at the time-out. */
+    static Object play(ScoreAudioModule module, String options, long timeoutMillis) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        module.playScoreAudio(JSONObject.parseObject(options), result::set);
+        return awaitCallback(result, timeoutMillis);
+    }
+
     @Test
     public void run() throws InterruptedException {
         // The device's part: every data source handed to a player plays as a one-second clip.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ScoreAudioModule module = loadModule();
-        AtomicReference<Object> result = new AtomicReference<>();
-        module.playScoreAudio(JSONObject.parseObject(System.getProperty("options", "{\"front\":3,\"back\":5}")), result::set);
-        Object callback = awaitCallback(result, 20000);
+        Object callback = play(module, System.getProperty("options", "{\"front\":3,\"back\":5}"), 20000);
         System.out.println(callback != null ? callback : "no callback within 20 s");
         module.stopAudio();
     }

@@ -64,9 +64,7 @@ public class ScoreAudioModuleTest {
     }
 
     private JSONObject play(String options) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        module.playScoreAudio(JSONObject.parseObject(options), result::set);
-        return (JSONObject) ScoreAudioExample.awaitCallback(result, 10000);
+        return (JSONObject) ScoreAudioExample.play(module, options, 10000);
     }
 
     private static byte[] asset(String path) throws IOException {
