@@ -264,12 +264,11 @@ public class ScoreAudioModule extends UniModule {
         }
 
         // Reuse the first clip's 44-byte header, patching RIFF and data chunk sizes
-        byte[] finalHeader = Arrays.copyOf(headerTemplate, 44);
-        writeIntLE(finalHeader, 4, 36 + totalDataLength);
-        writeIntLE(finalHeader, 40, totalDataLength);
+        writeIntLE(headerTemplate, 4, 36 + totalDataLength);
+        writeIntLE(headerTemplate, 40, totalDataLength);
 
         try (FileOutputStream fos = new FileOutputStream(outputFile, false)) {
-            fos.write(finalHeader);
+            fos.write(headerTemplate);
             for (byte[] buffer : wavBuffers) {
                 fos.write(buffer, 44, buffer.length - 44);
             }
