@@ -348,9 +348,9 @@ public class ScoreAudioModule extends UniModule {
 
         int trimmedDataOffset = dataOffset + firstFrame * blockAlign;
         int trimmedDataLength = (lastFrame - firstFrame + 1) * blockAlign;
-        byte[] trimmed = new byte[44 + trimmedDataLength];
-        System.arraycopy(wavBytes, 0, trimmed, 0, 44);
-        System.arraycopy(wavBytes, trimmedDataOffset, trimmed, 44, trimmedDataLength);
+        byte[] trimmed = new byte[dataOffset + trimmedDataLength];
+        System.arraycopy(wavBytes, 0, trimmed, 0, dataOffset);
+        System.arraycopy(wavBytes, trimmedDataOffset, trimmed, dataOffset, trimmedDataLength);
         writeIntLE(trimmed, 4, 36 + trimmedDataLength);
         writeIntLE(trimmed, 40, trimmedDataLength);
         return trimmed;
