@@ -69,9 +69,7 @@ public class ScoreAudioModuleTest {
 
     private static byte[] asset(String path) throws IOException {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
